@@ -312,9 +312,7 @@ public class AccountActivity extends com.ixvabex.imoce.self.AccountActivity {
             public void onOK(JSONObject result, Object tag) {
                 try {
                     JSONObject data = result.getJSONObject("data");
-                    // mNickName and mMotto's source are passed as the current "value" to
-                    // UpdateActivity. mMotto itself is never assigned here, so doMotto passes
-                    // null.
+                    // mNickName and mMotto are passed as the current "value" to UpdateActivity.
                     mNickName = data.getString("nickName");
                     Sketch.set_tv(AccountActivity.this, R.id.nickname, mNickName);
                     Sketch.set_civ(AccountActivity.this, R.id.avatar, data.getString("icon"), R.drawable.default_avatar);
@@ -334,6 +332,7 @@ public class AccountActivity extends com.ixvabex.imoce.self.AccountActivity {
                     Sketch.set_visible(AccountActivity.this, R.id.address, StrUtil.isNotBlank(storeAddress));
                     Sketch.set_tv(AccountActivity.this, R.id.address, data, "storeAddress");
 
+                    mMotto = data.optString("introduce");
                     Sketch.set_tv(AccountActivity.this, R.id.motto, data, "introduce");
                 } catch (Exception ex) {
                     ex.printStackTrace();

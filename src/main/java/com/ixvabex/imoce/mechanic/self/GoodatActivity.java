@@ -303,6 +303,7 @@ public class GoodatActivity extends BaseActivity {
      */
     private void reorderBrand() {
         Collections.sort(mBrands);
+        mAlphaIndexer.clear();
         String preivousLetter = null;
         for (int i = 0; i < mBrands.size(); ++i) {
             final BrandItem brandItem = mBrands.get(i);

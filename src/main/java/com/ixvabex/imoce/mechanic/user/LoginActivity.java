@@ -160,13 +160,6 @@ public class LoginActivity extends BaseActivity {
                         String token = result.getString("token");
                         String userId = result.getString("id");
                         Application.afterLogin(LoginActivity.this, mobile, token, userId);
-
-                        String action = result.getString("action");
-                        if (action.equals("reg")) {
-                            // Need to add user information.
-                            Intent intent = new Intent(LoginActivity.this, LogonActivity.class);
-                            startActivity(intent);
-                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

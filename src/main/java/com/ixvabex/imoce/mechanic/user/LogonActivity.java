@@ -119,6 +119,7 @@ public class LogonActivity extends BaseActivity {
                     mWork.setText("二手车交易顾问");
                 else
                     mWork.setText("汽修技师");
+                checkParam();
             }
         }, Utility.screenWidth(this) - Utility.dip2px(this, 40));
         dialog.setCancelable(true);
@@ -193,7 +194,7 @@ public class LogonActivity extends BaseActivity {
             ok = false;
         else if (mAreaCode == 0)
             ok = false;
-        else if (mGoodatBrandId == null || mGoodatBrandId.size() < 1)
+        else if (mWorkType != 2 && (mGoodatBrandId == null || mGoodatBrandId.size() < 1))
             ok = false;
         mLogon.setEnabled(ok);
     }
