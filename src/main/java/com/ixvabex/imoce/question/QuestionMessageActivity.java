@@ -69,7 +69,7 @@ public class QuestionMessageActivity extends BaseActivity {
                 JSONObject message = mMessages.get(position);
                 Sketch.set_civ(convertView, R.id.avatar, message.optString("img"), R.drawable.default_avatar);
                 Sketch.set_tv(convertView, R.id.name, message, "userName");
-                Sketch.set_tv(convertView, R.id.content, message, "content");
+                Sketch.set_tv(convertView, R.id.message, message, "content");
                 Sketch.set_tv(convertView, R.id.time, Utils.formatDate(message.optLong("time")));
                 return convertView;
             }

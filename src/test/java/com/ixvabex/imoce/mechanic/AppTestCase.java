@@ -99,11 +99,13 @@ public abstract class AppTestCase {
 
     /**
      * Calls are answered one after another, so once this one is back every earlier call has been
-     * answered on the main thread too.
+     * answered on the main thread too; three rounds cover calls made from those answers.
      */
     protected void settle() {
-        call(l -> Service.stationList(app, l));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int round = 0; round < 3; ++round) {
+            call(l -> Service.stationList(app, l));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     protected void signIn(String mobile) {
@@ -198,9 +200,18 @@ public abstract class AppTestCase {
     }
 
     /**
-     * A finger drag of dy pixels over the view: positive pulls down, negative pulls up.
+     * Pulls the screen's list (R.id.listView in R.id.refreshView) from its top down (dy > 0) or
+     * from its end up (dy < 0).
      */
-    protected static void drag(View view, int dy) {
+    protected void pull(Activity activity, int dy) {
+        ListView list = activity.findViewById(R.id.listView);
+        list.setSelection(dy < 0 ? list.getCount() - 1 : 0);
+        settle();
+        drag(activity.findViewById(R.id.refreshView), dy);
+        settle();
+    }
+
+    private static void drag(View view, int dy) {
         long now = SystemClock.uptimeMillis();
         int y = dy > 0 ? 10 : 10 - dy;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));

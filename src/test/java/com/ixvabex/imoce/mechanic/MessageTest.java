@@ -27,10 +27,7 @@ public class MessageTest extends AppTestCase {
     }
 
     private void pull(int dy) {
-        list.setSelection(dy < 0 ? list.getCount() - 1 : 0);
-        settle();
-        drag(main.findViewById(R.id.refreshView), dy);
-        settle();
+        pull(main, dy);
     }
 
     private JSONObject row(int position) {
