@@ -333,8 +333,8 @@ public final class ApiServer {
             case "tech/info": {
                 JSONObject me = me(p), out = ok();
                 for (String key : new String[]{"certification", "techCertify"})
-                    if (me.optJSONObject(key) != null)
-                        out.put(key, new JSONObject().put("status", me.getJSONObject(key).getInt("status")));
+                    out.put(key, me.optJSONObject(key) == null ? JSONObject.NULL
+                            : new JSONObject().put("status", me.getJSONObject(key).getInt("status")));
                 return out;
             }
             case "upload/image": {
