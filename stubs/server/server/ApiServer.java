@@ -230,7 +230,7 @@ public final class ApiServer {
                     if (m.getInt("techId") != me || m.optBoolean("read")) continue;
                     JSONObject row = new JSONObject();
                     for (String f : new String[]{"id", "pushType", "msgFrom", "img", "content", "count", "time", "questionId", "answerId"})
-                        row.put(f, m.get(f));
+                        row.put(f, m.opt(f));
                     rows.add(row);
                 }
                 return page(p, rows);
@@ -238,7 +238,7 @@ public final class ApiServer {
             case "message/setRead": {
                 int me = me(p).getInt("id"), questionId = integer(p, "questionId", null), answerId = integer(p, "answerId", 0);
                 for (JSONObject m : rows(db.getJSONArray("messages")))
-                    if (m.getInt("techId") == me && m.getInt("questionId") == questionId && m.getInt("answerId") == answerId)
+                    if (m.getInt("techId") == me && m.getInt("questionId") == questionId && m.optInt("answerId") == answerId)
                         m.put("read", true);
                 return ok();
             }

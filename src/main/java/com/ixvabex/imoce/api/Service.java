@@ -10,8 +10,8 @@ import org.json.JSONArray;
 
 public class Service {
 
-    public static void unreadMessage(int page, Context context, OnResultListener listener) {
-        JsonInvoke.post(context, "message/unread", listener, null, "page", page);
+    public static void unreadMessage(int page, Context context, OnResultListener listener, Object tag) {
+        JsonInvoke.post(context, "message/unread", listener, tag, "page", page);
     }
 
     public static void setRead(int questionId, int answerId, Context context, OnResultListener listener) {

@@ -39,7 +39,7 @@ import server.ApiServer;
 
 /**
  * Runs each test against a fresh server stand-in on the app's server_url, with a fresh EventBus
- * (the fragments never unregister from it).
+ * (the fragments of screens that a test leaves open stay registered on it).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dylan.uiparts.listview.LetterListView;
 import com.ixvabex.imoce.api.Service;
@@ -13,6 +15,8 @@ import com.ixvabex.imoce.mechanic.self.GoodatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BrandTest extends AppTestCase {
 
@@ -72,5 +76,19 @@ public class BrandTest extends AppTestCase {
         letters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         settle();
         assertEquals("F", text(row(list.getFirstVisiblePosition()), R.id.alpha));
+    }
+
+    private static long letterOverlays() {
+        return WindowManagerGlobal.getInstance().getWindowViews().stream().filter(v -> v instanceof TextView).count();
+    }
+
+    @Test
+    public void aClosedScreenTakesItsLetterOverlayAlong() {
+        ActivityController<GoodatActivity> screen = Robolectric.buildActivity(GoodatActivity.class).setup();
+        settle();
+        long open = letterOverlays();
+        screen.destroy();
+        settle();
+        assertEquals(open - 1, letterOverlays());
     }
 }

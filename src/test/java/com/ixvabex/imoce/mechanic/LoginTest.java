@@ -74,6 +74,37 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void registrationOfARegisteredMobileOnlySignsIn() {
+        LoginActivity login = openLogin(true);
+        type(login, R.id.mobile, TECH);
+        click(login, R.id.sendCode);
+        settle();
+        click(login, R.id.login);
+        settle();
+        assertTrue(Application.hasLogin(app));
+        assertNull(nextStarted());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aTradeAdvisorRegistersWithoutBrands() {
+        signIn(TECH);
+        LogonActivity logon = launch(LogonActivity.class);
+        clickText(logon, "所在城市");
+        pick(latestDialog(), 1);
+        assertFalse(logon.findViewById(R.id.logon).isEnabled());
+        clickText(logon, "技师类型");
+        latestDialog().findViewById(R.id.trade).performClick();
+        assertTrue(logon.findViewById(R.id.logon).isEnabled());
+
+        clickText(logon, "注册");
+        settle();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("02", call(l -> Service.userInfo(app, l)).optJSONObject("data").optString("type"));
+    }
+
+    @Test
     public void registrationChecksEachChoiceInTurnThenSaves() {
         signIn(TECH);
         LogonActivity logon = launch(LogonActivity.class);

@@ -10,9 +10,13 @@ import android.content.Intent;
 
 import com.ixvabex.imoce.mechanic.user.LoginActivity;
 import com.ixvabex.imoce.mechanic.user.TipsActivity;
+import com.ixvabex.imoce.question.MessageEvent;
+import com.ixvabex.imoce.user.UserEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestCase {
 
@@ -60,5 +64,16 @@ public class StartTest extends AppTestCase {
         assertTrue(main.findViewById(R.id.nickname).isShown());
         assertFalse(main.findViewById(R.id.listView).isShown());
         assertEquals(2, main.getFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void closedTabsLeaveTheEventBus() {
+        signIn(TECH);
+        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertTrue(EventBus.getDefault().hasSubscriberForEvent(MessageEvent.class));
+        tabs.destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(MessageEvent.class));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(UserEvent.class));
     }
 }

@@ -46,6 +46,10 @@ public class MessageFragment extends BaseFragment<MainActivity> {
     private BaseAdapter mAdapter = null;
 
     private int mPageIndex = 0;
+    /**
+     * Each full reload increments this value, so onOK drops pages asked for before the reload.
+     */
+    private int mLoadSequence = 0;
     private ArrayList<JSONObject> mMessages = new ArrayList<>();
 
     @Override
@@ -70,6 +74,12 @@ public class MessageFragment extends BaseFragment<MainActivity> {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Subscribe
@@ -132,10 +142,9 @@ public class MessageFragment extends BaseFragment<MainActivity> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     JSONObject message = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
-                    // Both ids are read with getInt, so a message without "answerId" throws here
-                    // and the click does nothing, even for pushType 2.
+                    // A recommended question (pushType 2) may carry no "answerId"; it then reads 0.
                     int questionId = message.getInt("questionId");
-                    int answerId = message.getInt("answerId");
+                    int answerId = message.optInt("answerId");
                     if (JsonUtil.intValue(message, "pushType") == 2) {
                         Intent intent = new Intent(mActivity, QuestionDetailActivity.class);
                         intent.putExtra("questionId", questionId);
@@ -175,6 +184,7 @@ public class MessageFragment extends BaseFragment<MainActivity> {
     private void loadData() {
         mMessages.clear();
         mPageIndex = 0;
+        ++mLoadSequence;
         mAdapter.notifyDataSetChanged();
         mRefreshView.setAllowLoadmore(true);
         loadMore();
@@ -186,6 +196,8 @@ public class MessageFragment extends BaseFragment<MainActivity> {
         Service.unreadMessage(++mPageIndex, mActivity, new JsonInvoke.OnResultListener() {
             @Override
             public void onOK(JSONObject result, Object tag) {
+                if ((Integer) tag != mLoadSequence)
+                    return;
                 try {
                     JSONObject page = result.getJSONObject("page");
                     int maxPage = page.getInt("maxPage");
@@ -223,7 +235,7 @@ public class MessageFragment extends BaseFragment<MainActivity> {
                 mRefreshView.refreshFinish(1);
                 LoadIndicator.hideLoading(mFragment);
             }
-        });
+        }, mLoadSequence);
     }
 
 }

@@ -74,7 +74,7 @@ public class AuthenticateActivity extends BaseActivity {
     private boolean mForPidImart = false;
 
     /**
-     * URL returned for the uploaded ID photo; set only by afterUploadImage.
+     * URL returned for the uploaded ID photo; cleared when doRight starts the uploads.
      */
     private String mPidImageUrl = null;
 
@@ -355,6 +355,7 @@ public class AuthenticateActivity extends BaseActivity {
 
         // Cleared before the uploads start so afterUploadImage counts only this round's results.
         mImageUrls.clear();
+        mPidImageUrl = null;
 
         mUploadWaiting = Utility.showWait(this, "正在上传图片...");
 
@@ -441,9 +442,10 @@ public class AuthenticateActivity extends BaseActivity {
         }
 
         // Submission fires once the count of returned certificate URLs reaches the number of
-        // selected certificate bitmaps. With no certificates the count is already reached, so the
-        // ID-photo upload alone triggers submitCertify.
-        if (mImageUrls.size() >= mImages.size()) {
+        // selected certificate bitmaps and the ID photo, when one is sent, has its URL too. With no
+        // certificates the count is already reached, so the ID-photo upload alone triggers
+        // submitCertify.
+        if (mImageUrls.size() >= mImages.size() && (mPidImage == null || mPidImageUrl != null)) {
             succeedUploadImage();
         }
     }

@@ -80,6 +80,12 @@ public class GoodatActivity extends BaseActivity {
         initOverlay();
     }
 
+    @Override
+    protected void onDestroy() {
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mOverlay);
+        super.onDestroy();
+    }
+
     /**
      * Collects the checked brands in current list order. The three extras are parallel lists:
      * index i in each describes the same brand.

@@ -41,6 +41,12 @@ public class SelfFragment extends BaseFragment<MainActivity> {
         super.onActivityCreated(savedState);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     @Subscribe
     public void onEventMainThread(UserEvent event) {
         if (event != null)

@@ -106,6 +106,12 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        mCountdownHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     private void doSendCode(View v) {
         final String mobile = Sketch.get_tv(this, R.id.mobile);
         if (StrUtil.isBlank(mobile)) {
@@ -160,13 +166,18 @@ public class LoginActivity extends BaseActivity {
                         String token = result.getString("token");
                         String userId = result.getString("id");
                         Application.afterLogin(LoginActivity.this, mobile, token, userId);
+
+                        String action = result.getString("action");
+                        if (action.equals("reg")) {
+                            // Need to add user information.
+                            Intent intent = new Intent(LoginActivity.this, LogonActivity.class);
+                            startActivity(intent);
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    Intent intent = new Intent(LoginActivity.this, LogonActivity.class);
-                    startActivity(intent);
-
+                    waiting.dismiss();
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -194,6 +205,7 @@ public class LoginActivity extends BaseActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
+                    waiting.dismiss();
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -173,6 +173,7 @@ public class LogonActivity extends BaseActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
+                wait.dismiss();
                 finish();
             }
 
