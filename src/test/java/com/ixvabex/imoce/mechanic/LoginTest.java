@@ -24,6 +24,21 @@ public class LoginTest extends AppTestCase {
         return launch(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("forLogon", forLogon));
     }
 
+    /**
+     * Registers the mobile on the sign-in screen: asks for the SMS code, which the stand-in fills in,
+     * then goes on.
+     */
+    private LoginActivity register(String mobile) {
+        LoginActivity login = openLogin(true);
+        assertEquals("下一步", text(login, R.id.login));
+        type(login, R.id.mobile, mobile);
+        click(login, R.id.sendCode);
+        settle();
+        click(login, R.id.login);
+        settle();
+        return login;
+    }
+
     @Test
     public void signInWithTheSmsCodeOpensTheTabs() {
         LoginActivity login = openLogin(false);
@@ -61,13 +76,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void registrationSignsInAndOpensOneRegistrationScreen() {
-        LoginActivity login = openLogin(true);
-        assertEquals("下一步", text(login, R.id.login));
-        type(login, R.id.mobile, "13900000009");
-        click(login, R.id.sendCode);
-        settle();
-        click(login, R.id.login);
-        settle();
+        register("13900000009");
         assertTrue(Application.hasLogin(app));
         assertEquals(LogonActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(nextStarted());
@@ -75,12 +84,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void registrationOfARegisteredMobileOnlySignsIn() {
-        LoginActivity login = openLogin(true);
-        type(login, R.id.mobile, TECH);
-        click(login, R.id.sendCode);
-        settle();
-        click(login, R.id.login);
-        settle();
+        LoginActivity login = register(TECH);
         assertTrue(Application.hasLogin(app));
         assertNull(nextStarted());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
