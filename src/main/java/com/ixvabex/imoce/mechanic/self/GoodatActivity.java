@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dylan.common.sketch.Sketch;
 import com.dylan.common.utils.LoadIndicator;
@@ -103,7 +104,7 @@ public class GoodatActivity extends BaseActivity {
             }
         }
         if (choicedId.size() < 1) {
-            ToastEx.makeText(this, "请至少选择一个擅长品牌！", 0).show();
+            ToastEx.makeText(this, "请至少选择一个擅长品牌！", Toast.LENGTH_SHORT).show();
         } else {
             Intent data = new Intent();
             data.putExtra("choicedId", choicedId);
@@ -189,7 +190,7 @@ public class GoodatActivity extends BaseActivity {
                         }
                     }
                     if (checkedCount >= 3) {
-                        ToastEx.makeText(GoodatActivity.this, "最多只能选择三个擅长的品牌！", 0).show();
+                        ToastEx.makeText(GoodatActivity.this, "最多只能选择三个擅长的品牌！", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     addGoodat(brandItem);
@@ -215,7 +216,7 @@ public class GoodatActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
-                ToastEx.makeText(GoodatActivity.this, reason, 0).show();
+                ToastEx.makeText(GoodatActivity.this, reason, Toast.LENGTH_SHORT).show();
                 waiting.dismiss();
             }
         });
@@ -236,7 +237,7 @@ public class GoodatActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
-                ToastEx.makeText(GoodatActivity.this, reason, 0).show();
+                ToastEx.makeText(GoodatActivity.this, reason, Toast.LENGTH_SHORT).show();
                 waiting.dismiss();
             }
         });
@@ -291,7 +292,7 @@ public class GoodatActivity extends BaseActivity {
                 // -100 closes the screen. Other errors keep the current flags but still sort the
                 // list and hide the loader.
                 if (errCode == -100){
-                    ToastEx.makeText(GoodatActivity.this, reason, 0).show();
+                    ToastEx.makeText(GoodatActivity.this, reason, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     reorderBrand();
@@ -360,7 +361,7 @@ public class GoodatActivity extends BaseActivity {
 
             @Override
             public void onNG(int errCode, String reason) {
-                ToastEx.makeText(GoodatActivity.this, reason, 0).show();
+                ToastEx.makeText(GoodatActivity.this, reason, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.dylan.common.sketch.Sketch;
 import com.dylan.common.utils.LoadIndicator;
@@ -87,7 +88,7 @@ public class QuestionActivity extends BaseActivity {
         public void onNG(int errCode, String reason) {
             // -2 gets no toast, but the page rollback and spinner cleanup still run.
             if (errCode != -2) {
-                ToastEx.makeText(QuestionActivity.this, reason, 0).show();
+                ToastEx.makeText(QuestionActivity.this, reason, Toast.LENGTH_SHORT).show();
             }
             // Rolls back the increment from loadMore, so the next load-more asks for the same page
             // again.
