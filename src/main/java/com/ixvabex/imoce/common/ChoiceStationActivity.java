@@ -37,7 +37,7 @@ public class ChoiceStationActivity extends BaseActivity {
         setTitle("选择服务网点", true);
         Utils.setupStatusBar(this);
 
-        final ListView list = (ListView) findViewById(R.id.listView);
+        final ListView list = findViewById(R.id.listView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

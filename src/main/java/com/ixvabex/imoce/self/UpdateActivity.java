@@ -33,7 +33,7 @@ public class UpdateActivity extends BaseActivity {
         Utils.setupStatusBar(this);
 
         mKey = getIntent().getStringExtra("key");
-        EditText value = (EditText) findViewById(R.id.value);
+        EditText value = findViewById(R.id.value);
         value.setHint(getIntent().getStringExtra("hint"));
         value.setSingleLine(!getIntent().getBooleanExtra("multiLine", false));
         value.setText(getIntent().getStringExtra("value"));

@@ -6,7 +6,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
@@ -141,7 +140,7 @@ public class MessageFragment extends BaseFragment<MainActivity> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject message = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+                    JSONObject message = (JSONObject)parent.getAdapter().getItem(position);
                     // A recommended question (pushType 2) may carry no "answerId"; it then reads 0.
                     int questionId = message.getInt("questionId");
                     int answerId = message.optInt("answerId");

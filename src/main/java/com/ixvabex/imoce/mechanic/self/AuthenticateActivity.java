@@ -465,9 +465,7 @@ public class AuthenticateActivity extends BaseActivity {
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 mPhoto.compress(Bitmap.CompressFormat.PNG, 60, stream);
-                byte[] datas = stream.toByteArray();
-
-                return datas;
+                return stream.toByteArray();
             }
 
             @Override
@@ -475,9 +473,7 @@ public class AuthenticateActivity extends BaseActivity {
                 JsonInvoke.uploadImage(AuthenticateActivity.this, mPhoto.getWidth(), mPhoto.getHeight(), result, new JsonInvoke.OnResultListener() {
                     public void onOK(JSONObject result, Object tag) {
                         try {
-                            String data = result.getString("url");
-
-                            afterUploadImage(data, forPid);
+                            afterUploadImage(result.getString("url"), forPid);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -175,7 +175,7 @@ public class GoodatActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
-                BrandItem brandItem = (BrandItem)((AdapterView)parent).getAdapter().getItem(position);
+                BrandItem brandItem = (BrandItem)parent.getAdapter().getItem(position);
 
                 // Unchecking is not limited. Checking counts the current selections first and
                 // refuses a fourth.
@@ -389,7 +389,7 @@ public class GoodatActivity extends BaseActivity {
     }
 
     private void initLetter() {
-        LetterListView lletter = (LetterListView)findViewById(R.id.letter);
+        LetterListView lletter = findViewById(R.id.letter);
         lletter.setOnTouchingLetterChangedListener(new LetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String l) {

@@ -112,8 +112,8 @@ public class QuestionActivity extends BaseActivity {
     }
 
     private void initListView() {
-        mRefreshView = (PullToRefreshLayout)findViewById(R.id.refreshView);
-        mListView = (PullableListView)findViewById(R.id.listView);
+        mRefreshView = findViewById(R.id.refreshView);
+        mListView = findViewById(R.id.listView);
         mAdapter = new BaseAdapter() {
             private LayoutInflater mInflater = LayoutInflater.from(QuestionActivity.this);
             @Override
@@ -187,7 +187,7 @@ public class QuestionActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    final JSONObject question = (JSONObject)((AdapterView)parent).getAdapter().getItem(position);
+                    final JSONObject question = (JSONObject)parent.getAdapter().getItem(position);
                     Intent intent = new Intent(QuestionActivity.this, QuestionDetailActivity.class);
                     intent.putExtra("questionId", question.getInt("id"));
                     startActivity(intent);
@@ -241,14 +241,14 @@ public class QuestionActivity extends BaseActivity {
 
     private void loadMore() {
         if (mQuestionType == QuestionType_All) {
-            // The sequence is boxed as the tag; onOK casts it back to Integer.
-            Service.techTakeinQuestions(++mPageIndex, this, mOnResultListener, new Integer(mLoadDataSequence));
+            // The sequence travels as the tag; onOK casts it back to Integer.
+            Service.techTakeinQuestions(++mPageIndex, this, mOnResultListener, mLoadDataSequence);
         } else if (mQuestionType == QuestionType_Pending) {
-            Service.techTakeinPendingQuestions(++mPageIndex, this, mOnResultListener, new Integer(mLoadDataSequence));
+            Service.techTakeinPendingQuestions(++mPageIndex, this, mOnResultListener, mLoadDataSequence);
         } else if (mQuestionType == QuestionType_Finished) {
-            Service.techTakeinFinishedQuestions(++mPageIndex, this, mOnResultListener, new Integer(mLoadDataSequence));
+            Service.techTakeinFinishedQuestions(++mPageIndex, this, mOnResultListener, mLoadDataSequence);
         } else if (mQuestionType == QuestionType_Adopted) {
-            Service.techTakeinAdoptedQuestions(++mPageIndex, this, mOnResultListener, new Integer(mLoadDataSequence));
+            Service.techTakeinAdoptedQuestions(++mPageIndex, this, mOnResultListener, mLoadDataSequence);
         }
     }
 

@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
     private TextView mCountdown = null;
     private Handler mCountdownHandler = new Handler();
     private int mCountdownNumber = 30;
-    private java.lang.Runnable runnable = new java.lang.Runnable() {
+    private Runnable runnable = new Runnable() {
         public void run() {
             try {
                 mCountdownNumber--;
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.activity_user_login);
 
-        mCountdown = (TextView) findViewById(R.id.sendCode);
+        mCountdown = findViewById(R.id.sendCode);
         Sketch.set_click(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         setTitle("用户登录", true);
         Utils.setupStatusBar(this);
 
-        TextView code = (TextView) findViewById(R.id.code);
+        TextView code = findViewById(R.id.code);
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
