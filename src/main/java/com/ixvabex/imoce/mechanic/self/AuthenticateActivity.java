@@ -71,7 +71,7 @@ public class AuthenticateActivity extends BaseActivity {
      */
     private Bitmap mPidImage = null;
 
-    private boolean mForPidImart = false;
+    private boolean mForPidImage = false;
 
     /**
      * URL returned for the uploaded ID photo; cleared when doRight starts the uploads.
@@ -179,7 +179,7 @@ public class AuthenticateActivity extends BaseActivity {
                 if (image == null) {
                     // Grid picks go to the certificate list; doPidImage sets this flag to true for
                     // the ID photo.
-                    mForPidImart = false;
+                    mForPidImage = false;
 
                     addImage();
                 }
@@ -301,7 +301,7 @@ public class AuthenticateActivity extends BaseActivity {
     private void saveImage(Bitmap photo) {
         // The flag set before the picker opened decides where the result goes: the single ID-photo
         // slot, replaced on each pick, or the certificate list, appended.
-        if (mForPidImart) {
+        if (mForPidImage) {
             mPidImage = photo;
 
             ((ImageView) findViewById(R.id.pidImage)).setImageBitmap(photo);
@@ -318,7 +318,7 @@ public class AuthenticateActivity extends BaseActivity {
     }
 
     public void doPidImage(View v) {
-        mForPidImart = true;
+        mForPidImage = true;
 
         addImage();
     }

@@ -311,12 +311,12 @@ public class GoodatActivity extends BaseActivity {
     private void reorderBrand() {
         Collections.sort(mBrands);
         mAlphaIndexer.clear();
-        String preivousLetter = null;
+        String previousLetter = null;
         for (int i = 0; i < mBrands.size(); ++i) {
             final BrandItem brandItem = mBrands.get(i);
-            if (!brandItem.letter.equals(preivousLetter)) {
-                preivousLetter = brandItem.letter;
-                mAlphaIndexer.put(preivousLetter, i);
+            if (!brandItem.letter.equals(previousLetter)) {
+                previousLetter = brandItem.letter;
+                mAlphaIndexer.put(previousLetter, i);
             }
         }
     }
@@ -389,8 +389,8 @@ public class GoodatActivity extends BaseActivity {
     }
 
     private void initLetter() {
-        LetterListView lletter = findViewById(R.id.letter);
-        lletter.setOnTouchingLetterChangedListener(new LetterListView.OnTouchingLetterChangedListener() {
+        LetterListView letterView = findViewById(R.id.letter);
+        letterView.setOnTouchingLetterChangedListener(new LetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String l) {
                 // Letters that have no brands have no entry, and touching them does nothing.

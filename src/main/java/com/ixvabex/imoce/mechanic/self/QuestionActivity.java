@@ -50,7 +50,7 @@ public class QuestionActivity extends BaseActivity {
      * increments it before each call.
      */
     private int mPageIndex = 0;
-    private ArrayList<JSONObject> mQuesitons = new ArrayList<JSONObject>();
+    private ArrayList<JSONObject> mQuestions = new ArrayList<JSONObject>();
 
     private JsonInvoke.OnResultListener mOnResultListener = new JsonInvoke.OnResultListener() {
         @Override
@@ -70,7 +70,7 @@ public class QuestionActivity extends BaseActivity {
                     final JSONArray datas = result.getJSONArray("data");
                     for (int i = 0; i < datas.length(); ++i) {
                         final JSONObject data = datas.getJSONObject(i);
-                        mQuesitons.add(data);
+                        mQuestions.add(data);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -127,12 +127,12 @@ public class QuestionActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             final JSONObject question = (JSONObject)v.getTag();
-                            answerQuesiton(question);
+                            answerQuestion(question);
                         }
                     });
                 }
                 try {
-                    final JSONObject question = mQuesitons.get(position);
+                    final JSONObject question = mQuestions.get(position);
                     Sketch.set_tag(convertView, R.id.doAnswer, question);
                     Sketch.set_tv(convertView, R.id.username, question, "userName");
                     Sketch.set_civ(convertView, R.id.avatar, question, "icon");
@@ -173,12 +173,12 @@ public class QuestionActivity extends BaseActivity {
 
             @Override
             public Object getItem(int position) {
-                return mQuesitons.get(position);
+                return mQuestions.get(position);
             }
 
             @Override
             public int getCount() {
-                return mQuesitons.size();
+                return mQuestions.size();
             }
         };
         mListView.setAdapter(mAdapter);
@@ -210,7 +210,7 @@ public class QuestionActivity extends BaseActivity {
         });
     }
 
-    private void answerQuesiton(final JSONObject question) {
+    private void answerQuestion(final JSONObject question) {
         try {
             Intent intent = new Intent(this, QuestionMessageActivity.class);
             intent.putExtra("questionId", question.getInt("id"));
@@ -232,7 +232,7 @@ public class QuestionActivity extends BaseActivity {
      */
     private void loadData() {
         mPageIndex = 0;
-        mQuesitons.clear();
+        mQuestions.clear();
         mAdapter.notifyDataSetChanged();
         mRefreshView.setAllowLoadmore(true);
         ++mLoadDataSequence;

@@ -103,7 +103,7 @@ public class LogonActivity extends BaseActivity {
     public void doWork(View view) {
         Dialog dialog = Utils.createDialog(this, R.layout.dialog_choice_work, null, new int[]{R.id.repair, R.id.face, R.id.trade}, new Utils.OnDialogItemClickedListener() {
             @Override
-            public void onClick(Dialog dlg, View dialog, View v) {
+            public void onClick(Dialog dlg, View contentView, View v) {
                 dlg.dismiss();
 
                 if (v.getId() == R.id.face)
