@@ -113,7 +113,6 @@ public class QuestionMessageActivity extends BaseActivity {
         Service.reply(mQuestionId, mAnswerId, content, this, new JsonInvoke.OnResultListener() {
             @Override
             public void onOK(JSONObject result, Object tag) {
-                mAnswerId = result.optInt("answerId", mAnswerId);
                 Sketch.set_tv(QuestionMessageActivity.this, R.id.content, "");
                 waiting.dismiss();
                 loadData();
